@@ -67,7 +67,8 @@ public class GenerateReducedWarTest {
 	@Test
 	public void generatesReducedWar() throws Exception {
 		copyLib("ReduceWarGen.xml", "ConstantsCommon.java");
-		assertEquals(output, 0, run("shop", VERSION));
+		int exitCode = run("shop", VERSION);
+		assertEquals(output, 0, exitCode);
 		File war = new File(workDir.getRoot(), "reduced_shop_" + VERSION + ".war");
 		URL classes = new URL("jar:" + war.toURI() + "!/WEB-INF/classes/");
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, null)) {
@@ -83,7 +84,8 @@ public class GenerateReducedWarTest {
 		copyLib("ReduceWarGen.xml", "ConstantsCommon.java");
 		File staging = workDir.newFolder("reduced_war_temp", "reduced_shop_" + VERSION + "_war");
 		assertTrue(new File(staging, "stale.txt").createNewFile());
-		assertEquals(output, 0, run("shop", VERSION));
+		int exitCode = run("shop", VERSION);
+		assertEquals(output, 0, exitCode);
 		try (ZipFile war = new ZipFile(new File(workDir.getRoot(), "reduced_shop_" + VERSION + ".war"))) {
 			assertNull(war.getEntry("stale.txt"));
 		}
