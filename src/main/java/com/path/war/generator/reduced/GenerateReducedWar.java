@@ -59,13 +59,13 @@ public class GenerateReducedWar {
 			generateReduceWar.deleteTempDirectory();
 			generateReduceWar.createTempDirectory();
 			generateReduceWar.generateReducedWar();
-			// generateReducedWar logs Ant failures without rethrowing, so this cleanup still runs
-			// after them. A missing template exits before it, and the next run's first delete
-			// clears what is left.
+			// generateReducedWar rethrows Ant failures and exits on a missing template, so this
+			// cleanup runs only after a good build. The next run's first delete clears what is left.
 			generateReduceWar.deleteTempDirectory();
 		} catch (Exception e) {
 			System.out.println("Error in Generation");
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -167,6 +167,7 @@ public class GenerateReducedWar {
 			System.out.println("ERROR : In Reduce war Generation Upon Calling Ant Script");
 			p.fireBuildFinished(e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -219,6 +220,7 @@ public class GenerateReducedWar {
 			System.out.println("ERROR : In Patch Generation Upon Calling Ant Script deleteDirectory");
 			p.fireBuildFinished(e);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -98,4 +98,14 @@ public class GenerateReducedWarTest {
 		assertTrue(output, output.contains("Error in Reading ConstantsCommonTemplate file not exists"));
 	}
 
+	@Test
+	public void failedAntBuildExitsWithError() throws Exception {
+		copyLib("ReduceWarGen.xml");
+		Files.write(new File(workDir.getRoot(), "lib/ConstantsCommon.java").toPath(),
+				"public class ConstantsCommon { not java }".getBytes(StandardCharsets.UTF_8));
+		assertEquals(1, run("shop", VERSION));
+		assertTrue(output, output.contains("Error in Generation"));
+		assertFalse(new File(workDir.getRoot(), "reduced_shop_" + VERSION + ".war").exists());
+	}
+
 }
