@@ -110,10 +110,10 @@ public class GenerateReducedWar {
 		File currentDirectoryFile = new File("./");
 		String currDirectory = currentDirectoryFile.getCanonicalPath();
 
-		String constatsCommonTempFile = "";
+		String constCommonTemplatePath = "";
 		File constCommonTemplateFile = new File(constCommonTemplate);
 		if (constCommonTemplateFile.exists()) {
-			constatsCommonTempFile = constCommonTemplateFile.getCanonicalPath();
+			constCommonTemplatePath = constCommonTemplateFile.getCanonicalPath();
 		} else {
 			System.out.println("Error in Reading ConstantsCommonTemplate file not exists " + constCommonTemplate);
 			System.exit(1);
@@ -159,7 +159,7 @@ public class GenerateReducedWar {
 			p.setProperty("generator.destination_compiled_directory", reducedWarDir);
 			p.setProperty("generator.reduced.app", appName);
 			p.setProperty("generator.reduced.build.date", theBuildDate);
-			p.setProperty("generator.reduced.constantcommon.template", constatsCommonTempFile);
+			p.setProperty("generator.reduced.constantcommon.template", constCommonTemplatePath);
 
 			p.executeTarget(target);
 			p.fireBuildFinished(null);
