@@ -88,7 +88,7 @@ public class GenerateReducedWar {
 
 		// With app "shop" and a 16-character version V, these are
 		// ./reduced_war_temp/reduced_shop_V/ and ./reduced_war_temp/reduced_shop_V_war/.
-		String reducedWarSrcDir = warTempDir + "reduced_" + appName + "_" + appVersion + "" + File.separator;
+		String reducedWarSrcDir = warTempDir + "reduced_" + appName + "_" + appVersion + File.separator;
 		String reducedWarDir = warTempDir + "reduced_" + appName + "_" + appVersion + "_war" + File.separator;
 		File reducedWarDirFldr = new File(reducedWarDir);
 		if (!reducedWarDirFldr.exists()) {
